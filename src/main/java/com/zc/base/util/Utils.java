@@ -1,0 +1,7 @@
+package com.zc.base.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Utils {
+}

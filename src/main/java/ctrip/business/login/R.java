@@ -1,0 +1,4 @@
+package ctrip.business.login;
+
+public final class R {
+}
