@@ -93,6 +93,10 @@ public class PushServer {
         return sent;
     }
 
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
     }

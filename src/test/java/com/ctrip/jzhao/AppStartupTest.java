@@ -26,8 +26,8 @@ public class AppStartupTest {
 
     @BeforeClass
     public static void startPushServer() throws Exception {
-        String setting = System.getProperty("pushsdk.server");
-        pushServer = PushServer.start(Integer.parseInt(setting.substring(setting.indexOf(':') + 1)));
+        pushServer = PushServer.start(0);
+        System.setProperty("pushsdk.server", "127.0.0.1:" + pushServer.getPort());
     }
 
     @AfterClass

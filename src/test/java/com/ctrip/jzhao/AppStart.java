@@ -1,0 +1,98 @@
+package com.ctrip.jzhao;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.push.PushServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start (README): JZApplication from the manifest, then the launcher activity through the
+ * package's launch intent, with the push stand-in server on a free port of this machine. -Dapp.link=URI opens that
+ * link instead, -Dapp.screen=NAME another activity of the app. Prints what the web views were asked
+ * to load and writes a PNG of the screen to target/app-start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    private static PushServer pushServer;
+
+    @BeforeClass
+    public static void startPushServer() throws Exception {
+        pushServer = PushServer.start(0);
+        System.setProperty("pushsdk.server", "127.0.0.1:" + pushServer.getPort());
+    }
+
+    @Test
+    public void start() throws Exception {
+        try {
+            String packageName = RuntimeEnvironment.getApplication().getPackageName();
+            String link = System.getProperty("app.link", "");
+            String screen = System.getProperty("app.screen", "");
+            Intent intent;
+            if (!link.isEmpty()) {
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(packageName);
+            } else if (!screen.isEmpty()) {
+                intent = new Intent().setClassName(packageName, screen.contains(".") ? screen : packageName + "." + screen);
+            } else {
+                intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
+            }
+            String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            ShadowLooper.idleMainLooper();
+            System.out.println("client id registered with the push server: " + pushServer.awaitClient(10000));
+            Activity activity = controller.get();
+            System.out.println("started " + activity.getClass().getName());
+            printWebViews(activity.getWindow().getDecorView());
+            writePng(activity);
+        } finally {
+            pushServer.stop();
+        }
+    }
+
+    private static void printWebViews(View view) {
+        if (view instanceof WebView) {
+            System.out.println("web view asked to load: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printWebViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void writePng(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/app-start.png");
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen written to " + png.getAbsolutePath());
+    }
+}
