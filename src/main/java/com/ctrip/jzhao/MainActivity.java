@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.ctrip.jzhao.base.activity.BaseWebActivity;
+import com.ctrip.jzhao.utils.StringUtil;
 
 import java.net.URLDecoder;
 
@@ -26,7 +27,7 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
         btnSuspension = (ImageView) findViewById(R.id.btnSuspension);
         btnSuspension.setOnClickListener(this);
         Uri uri = getIntent().getData();
-        if (uri != null) {
+        if (uri != null && uri.toString().startsWith("jzhao://ctrip.com/home?url=")) {
             try {
                 // Removes the deep-link prefix and URL-decodes the rest. For example, the prefix
                 // followed by "x%2Fy" gives "x/y". If decoding throws, mUrl becomes "".
@@ -52,10 +53,10 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
     }
 
     /**
-     * Always loads mHomeUrl, whatever the intent carried.
+     * Loads mUrl (from the deep link or the "url" extra) when it is set, else mHomeUrl.
      */
     private void loadWeb() {
-        loadUrl(mHomeUrl);
+        loadUrl(StringUtil.strIsNotEmpty(mUrl) ? mUrl : mHomeUrl);
     }
 
 
