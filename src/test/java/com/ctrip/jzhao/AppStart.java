@@ -1,6 +1,10 @@
 package com.ctrip.jzhao;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start (README): JZApplication from the manifest, then the launcher activity through the
  * package's launch intent, with the push stand-in server on a free port of this machine. -Dapp.link=URI opens that
- * link instead, -Dapp.screen=NAME another activity of the app. Prints what the web views were asked
+ * link instead, -Dapp.screen=NAME another activity of the app, -Dapp.push=title|body|ext sends a push
+ * after the start and taps its notification. Prints what the web views were asked
  * to load and writes a PNG of the screen to target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +75,45 @@ public class AppStart {
             Activity activity = controller.get();
             System.out.println("started " + activity.getClass().getName());
             printWebViews(activity.getWindow().getDecorView());
+            String push = System.getProperty("app.push", "");
+            if (!push.isEmpty()) {
+                activity = tapPush(controller, push.split("\\|", 3));
+                printWebViews(activity.getWindow().getDecorView());
+            }
             writePng(activity);
         } finally {
             pushServer.stop();
         }
+    }
+
+    /**
+     * -Dapp.push=title|body|ext: sends it through the push server, prints the notification posted,
+     * taps it and hands the tap to the activity the manifest routes it to; returns that activity.
+     */
+    @SuppressWarnings("unchecked")
+    private static Activity tapPush(ActivityController<? extends Activity> controller, String[] msg) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pushServer.send(msg[0], msg.length > 1 ? msg[1] : "", msg.length > 2 ? msg[2] : "");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        long end = System.currentTimeMillis() + 10000;
+        while (notifications.getNotification(1) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        Notification notification = notifications.getNotification(1);
+        if (notification == null) {
+            throw new AssertionError("no notification posted");
+        }
+        System.out.println("notification posted: title \"" + notification.extras.get(Notification.EXTRA_TITLE)
+                + "\", text \"" + notification.extras.get(Notification.EXTRA_TEXT) + "\"");
+        notification.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        String name = app.getPackageManager().resolveActivity(tap, 0).activityInfo.name;
+        System.out.println("tapped: " + tap.getData() + " url=" + tap.getStringExtra("url") + " -> " + name);
+        if (name.equals(controller.get().getClass().getName())) {
+            return controller.newIntent(tap).get();
+        }
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), tap).setup().get();
     }
 
     private static void printWebViews(View view) {
