@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class PushServer {
     private final ServerSocket serverSocket;
+    private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
     private final List<Writer> clients = new CopyOnWriteArrayList<Writer>();
     private final List<String> clientIds = new CopyOnWriteArrayList<String>();
 
@@ -49,6 +50,7 @@ public class PushServer {
                 String line = in.readLine();
                 if (line != null && line.startsWith("REGISTER ")) {
                     String[] parts = line.split(" ");
+                    sockets.add(socket);
                     clients.add(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
                     clientIds.add(parts[parts.length - 1]);
                     System.out.println("push server: registered " + line.substring("REGISTER ".length()));
@@ -99,6 +101,9 @@ public class PushServer {
 
     public void stop() throws IOException {
         serverSocket.close();
+        for (Socket socket : sockets) {
+            socket.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -24,23 +24,20 @@ public class PushSDK {
     public static final String ACTION_MESSAGE = "ctrip.android.pushsdk.action.MESSAGE";
     private static final String TAG = "PushSDK";
     private static final int CONNECT_TRIES = 20;
-    private static final long RETRY_DELAY = 3000;
+    private static final long RETRY_DELAY = 1000;
     private static PushSDK instance;
 
-    private final Context context;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String host;
-    private int port;
-    private String clientId;
-
-    private PushSDK(Context context) {
-        this.context = context.getApplicationContext();
-    }
+    private volatile Context context;
+    private volatile String host;
+    private volatile int port;
+    private volatile String clientId;
+    private Thread connection;
 
     public static synchronized PushSDK getInstance(Context context) {
         if (instance == null) {
-            instance = new PushSDK(context);
+            instance = new PushSDK();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
@@ -58,14 +55,20 @@ public class PushSDK {
         this.clientId = clientId;
     }
 
-    public void startPush() {
-        Thread thread = new Thread(new Runnable() {
+    /**
+     * Connects in the background, once a process; a lost or refused connection is tried again with
+     * the latest server config and client id, CONNECT_TRIES times at most.
+     */
+    public synchronized void startPush() {
+        if (connection != null && connection.isAlive()) {
+            return;
+        }
+        connection = new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < CONNECT_TRIES; i++) {
                     try {
                         receive();
-                        return;
                     } catch (Exception e) {
                         Log.w(TAG, "push server " + host + ":" + port + ": " + e);
                     }
@@ -77,8 +80,8 @@ public class PushSDK {
                 }
             }
         }, TAG);
-        thread.setDaemon(true);
-        thread.start();
+        connection.setDaemon(true);
+        connection.start();
     }
 
     /**
@@ -101,7 +104,7 @@ public class PushSDK {
                     intent.putExtra("PARAM_PUSH_MSG_TITLE", URLDecoder.decode(parts[1], "UTF-8"));
                     intent.putExtra("PARAM_PUSH_MSG_BODY", URLDecoder.decode(parts[2], "UTF-8"));
                     intent.putExtra("PARAM_PUSH_MSG_EXT", URLDecoder.decode(parts[3], "UTF-8"));
-                    mainHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             context.sendBroadcast(intent);
