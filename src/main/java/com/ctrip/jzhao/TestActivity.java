@@ -3,6 +3,7 @@ package com.ctrip.jzhao;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.ctrip.jzhao.base.ui.BaseActivity;
@@ -98,6 +99,19 @@ public class TestActivity extends BaseActivity {
     }
 
     private void switchToFragment(int position) {
+        Fragment fragment = arrayListItem.get(position);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (mLastFragment != null) {
+            transaction.hide(mLastFragment);
+        }
+        if (fragment.isAdded()) {
+            transaction.show(fragment);
+        } else {
+            transaction.add(R.id.fragmentContainer, fragment);
+        }
+        transaction.commit();
+        mLastFragment = fragment;
+        selectPosition = position;
     }
 
 
