@@ -19,6 +19,7 @@ public class SOAHTTPUtil {
         } else {
             urlBuilder.append(URL_UAT_PREFIX);
         }
+        urlBuilder.append(pathUrl);
         return urlBuilder.toString();
     }
 }
