@@ -43,7 +43,7 @@ public class Dispatcher {
             public void run() {
                 while (worker == Thread.currentThread()) {
                     try {
-                        Thread.sleep(DispatcherContext.getInstance().getConfigLong("DISPATCH_INTERVAL", 10000L));
+                        Thread.sleep(DispatcherContext.getInstance().getConfigLong("DISPATCH_INTERVAL", 5000L));
                     } catch (InterruptedException e) {
                         return;
                     }
