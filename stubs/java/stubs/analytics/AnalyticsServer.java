@@ -253,7 +253,7 @@ public class AnalyticsServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = new URL(System.getProperty("analytics.config.url", "http://127.0.0.1:18090/config")).getPort();
+        int port = new URL(System.getProperty("analytics.config.url", "http://127.0.0.1:18095/config")).getPort();
         start(port, port + 1);
         Thread.currentThread().join();
     }
