@@ -59,12 +59,15 @@ public class PushSDK {
     }
 
     public void startPush() {
+        // the server of this start: a later start (a new app in the same process) must not move it
+        final String host = this.host;
+        final int port = this.port;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < CONNECT_TRIES; i++) {
                     try {
-                        receive();
+                        receive(host, port);
                         return;
                     } catch (Exception e) {
                         Log.w(TAG, "push server " + host + ":" + port + ": " + e);
@@ -85,7 +88,7 @@ public class PushSDK {
      * Registers, then reads "MSG title body ext" lines (each field URL-encoded) until the server
      * closes the connection.
      */
-    private void receive() throws Exception {
+    private void receive(String host, int port) throws Exception {
         Socket socket = new Socket(host, port);
         try {
             Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
