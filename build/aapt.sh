@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-OWN_PACKAGES="com.zc.base:org.devio.jtabbar"
+OWN_PACKAGES="com.zc.base:com.zc.login:org.devio.jtabbar"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar/x"
 res_args=()

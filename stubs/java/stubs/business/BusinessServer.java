@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * frame, and the connection stays open for more. Each service code has its handler (addService);
  * it serves the client-id service (a new 20-digit client ID for the device ID it gets), and a code
  * it does not serve gets response code 1, error 91002 and a text naming the code. Run alone it
- * listens on the setting business.server.port.
+ * listens on the setting business.server.port, with the sign-in stand-in (SignInServer) on
+ * login.server.port.
  */
 public class BusinessServer {
 
@@ -224,7 +225,7 @@ public class BusinessServer {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Integer.getInteger("business.server.port", 18090));
+        SignInServer.start(start(Integer.getInteger("business.server.port", 18090)), Integer.getInteger("login.server.port", 18091));
         Thread.currentThread().join();
     }
 }

@@ -2,6 +2,7 @@ package com.zc.login;
 
 import android.widget.Toast;
 
+import com.zc.base.config.Config;
 import com.zc.base.retrofit.RetrofitClient;
 import com.zc.base.retrofit.api.ApiCallBack;
 import com.zc.base.util.BaseBusinessUtil;
@@ -46,6 +47,11 @@ public class IZCLoginClient implements IZCLogin {
         // call.
         retrofitClient = RetrofitClient.of(config.getBaseUrl());
         loginService = retrofitClient.getService(IZCLoginService.class);
+        // The login SDK is started here, on the environment the config chose.
+        CTLoginManager.getInstance().init(Config.getContext(), "");
+        if (config.getLoginEnvironment() != null) {
+            CTLoginManager.getInstance().setEnvironment(config.getLoginEnvironment().getEnvironment());
+        }
     }
 
 

@@ -8,6 +8,13 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zc.login.IZCLoginManagerUI;
+import com.zc.login.config.IZCLoginConstants;
+import com.zc.login.model.IZCLoginConfig;
+import com.zc.login.model.IZCLoginUIListener;
+import com.zc.login.ui.IZCLoginActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start (README): JZApplication from the manifest, then the launcher activity through the
  * package's launch intent, with the push stand-in server on a free port of this machine. -Dapp.link=URI opens that
  * link instead, -Dapp.screen=NAME another activity of the app. Prints what the web views were asked
- * to load and writes a PNG of the screen to target/app-start.png.
+ * to load and writes a PNG of the screen to target/app-start.png. -Dapp.do=STEPS types into and
+ * clicks the screen's views (see runSteps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +72,12 @@ public class AppStart {
             String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
+            if (activityClass == IZCLoginActivity.class) {
+                configureLogin();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
             ShadowLooper.idleMainLooper();
+            runSteps(controller.get());
             System.out.println("client id registered with the push server: " + pushServer.awaitClient(10000));
             Activity activity = controller.get();
             System.out.println("started " + activity.getClass().getName());
@@ -72,6 +85,53 @@ public class AppStart {
             writePng(activity);
         } finally {
             pushServer.stop();
+        }
+    }
+
+    /**
+     * What IZCLoginManagerUI.doLogin's caller gives the login screen: environment DEV, the sign-in
+     * stand-in (login.server.port) as base URL, and a listener that prints the result and state.
+     */
+    private static void configureLogin() {
+        IZCLoginManagerUI.of(new IZCLoginConfig.Builder().setLoginEnvironment(IZCLoginConstants.LoginEnvironment.DEV)
+                .setBaseUrl("http://127.0.0.1:" + Integer.getInteger("login.server.port") + "/")
+                .setClientType(com.zc.base.config.Config.ClientType.ClientType_JZHAOTONG).create());
+        IZCLoginManagerUI.listener = new IZCLoginUIListener() {
+            @Override
+            public void onSuccess() {
+                System.out.println("login listener: onSuccess; hadLogin " + IZCLoginManagerUI.hadLogin()
+                        + ", head " + IZCLoginManagerUI.getHeadParams());
+            }
+
+            @Override
+            public void onError(String msg) {
+                System.out.println("login listener: onError " + msg);
+            }
+        };
+    }
+
+    /**
+     * -Dapp.do=STEP,STEP...: a step "id=text" types into the view of that id, a step "id" clicks it;
+     * then up to 2 s for the answers, and the latest toast is printed.
+     */
+    private static void runSteps(Activity activity) throws InterruptedException {
+        for (String step : System.getProperty("app.do", "").split(",")) {
+            if (step.isEmpty()) {
+                continue;
+            }
+            int eq = step.indexOf('=');
+            String id = eq < 0 ? step : step.substring(0, eq);
+            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (eq < 0) {
+                view.performClick();
+            } else {
+                ((TextView) view).setText(step.substring(eq + 1));
+            }
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            System.out.println(step + " -> toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 

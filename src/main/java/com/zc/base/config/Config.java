@@ -33,4 +33,8 @@ public class Config {
         Config.context = context;
         Config.clientType = clientType;
     }
+
+    public static Context getContext() {
+        return context;
+    }
 }

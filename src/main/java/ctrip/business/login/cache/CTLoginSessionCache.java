@@ -1,6 +1,7 @@
 package ctrip.business.login.cache;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import ctrip.business.login.CTLoginManager;
 import ctrip.business.login.businessmodel.UserInfoViewModel;
@@ -9,7 +10,8 @@ import ctrip.business.login.config.CTLoginConfig;
 import java.util.HashMap;
 
 /**
- * The login session of this process: the user, its values (e.g. "USER_ID") and the login state.
+ * The login session: the user, its values (e.g. "USER_ID") and the login state, kept in the
+ * application's preferences too, for restore after a restart of the process.
  */
 public class CTLoginSessionCache {
 
@@ -40,10 +42,54 @@ public class CTLoginSessionCache {
 		this.loginResultListener = listener;
 	}
 
+	private static SharedPreferences preferences() {
+		Context application = CTLoginConfig.getApplication();
+		return application == null ? null : application.getSharedPreferences("ct_login_session", Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * A user logged in: kept, and the listener told.
+	 */
+	public void saveLogin(UserInfoViewModel user, String userID) {
+		CTLoginManager.CTLoginResultListener listener;
+		synchronized (this) {
+			userInfoModel = user;
+			values.put("USER_ID", userID);
+			loginStatus = CTLoginConfig.LoginStatusEnum.MemberLogin;
+			SharedPreferences preferences = preferences();
+			if (preferences != null) {
+				preferences.edit().putString("ticket", user.authentication).putString("USER_ID", userID).apply();
+			}
+			listener = loginResultListener;
+		}
+		if (listener != null) {
+			listener.onLoginResultBlock(CTLoginManager.CTLoginResult.ECTLoginResultSuccess, user.authentication,
+					CTLoginManager.getInstance().getSourceID());
+		}
+	}
+
+	/**
+	 * Takes back the kept user if this process has none: true when a user is logged in.
+	 */
+	public synchronized boolean restore() {
+		SharedPreferences preferences = preferences();
+		if (userInfoModel == null && preferences != null && preferences.contains("ticket")) {
+			userInfoModel = new UserInfoViewModel();
+			userInfoModel.authentication = preferences.getString("ticket", "");
+			values.put("USER_ID", preferences.getString("USER_ID", ""));
+			loginStatus = CTLoginConfig.LoginStatusEnum.MemberLogin;
+		}
+		return userInfoModel != null;
+	}
+
 	public synchronized void logOut() {
 		userInfoModel = null;
 		values.clear();
 		loginStatus = CTLoginConfig.LoginStatusEnum.NotLogin;
+		SharedPreferences preferences = preferences();
+		if (preferences != null) {
+			preferences.edit().clear().apply();
+		}
 	}
 
 	public synchronized CTLoginConfig.LoginStatusEnum getLoginStatus() {
