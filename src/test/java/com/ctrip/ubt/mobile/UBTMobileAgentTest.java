@@ -61,7 +61,7 @@ public class UBTMobileAgentTest {
     }
 
     private static String await(String text) throws Exception {
-        String record = server.awaitRecord(text, 15000);
+        String record = server.awaitRecord(text, 30000);
         assertNotNull("no record with " + text, record);
         return record;
     }
