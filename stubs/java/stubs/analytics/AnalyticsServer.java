@@ -1,6 +1,7 @@
 package stubs.analytics;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.ctrip.ubt.protobuf.Common;
 import com.ctrip.ubt.protobuf.Hybrid;
 import com.ctrip.ubt.protobuf.MapFieldEntry;
@@ -16,20 +17,34 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the analytics config server and collector, which can't be had here. On HTTP it
@@ -38,7 +53,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * takes packages framed as a 4-byte length and the bytes, answering each with the byte 1. Every
  * package is decoded with the app's analytics.proto and each record printed as a line:
  * type, page, pvid, name, value, extra data, then appid, cid and global vars.
- * Run alone it listens on the port of the setting analytics.config.url, TCP on the next port.
+ * It also stands in for the debug server of the scanned debug links: registration (POST
+ * /debug/register) and polling (GET /debug/query?vid=) each hand out the next queued debug command
+ * (see debugCommand), and a screen hierarchy POSTed to /debug/screenshot is printed with its PNG
+ * kept in target/debug-screenshot.png.
+ * Run alone it listens on the port of the setting analytics.config.url, TCP on the next port, and
+ * queues each line of standard input as a debug command (screenshot, queryOn, queryOff, ...).
  */
 public class AnalyticsServer {
     private static final Wire WIRE = new Wire();
@@ -46,6 +66,7 @@ public class AnalyticsServer {
     private final ServerSocket tcp;
     private final List<String> records = new CopyOnWriteArrayList<String>();
     private final List<Socket> connections = new CopyOnWriteArrayList<Socket>();
+    private final Queue<Map<String, String>> debugCommands = new ConcurrentLinkedQueue<Map<String, String>>();
 
     private AnalyticsServer(int httpPort, int tcpPort) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -69,6 +90,75 @@ public class AnalyticsServer {
                 }
             }
         });
+        http.createContext("/debug/register", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                JSONObject data = JSON.parseObject(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+                debugRecord("debug register vid=" + data.get("vid") + " appid=" + data.get("appid") + " cid="
+                        + data.get("cid") + " env=" + data.get("env") + " uid=" + data.get("uid"));
+                respond(exchange, 200, nextCommands(false));
+            }
+        });
+        http.createContext("/debug/query", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                debugRecord("debug query " + exchange.getRequestURI().getQuery());
+                respond(exchange, 200, nextCommands(true));
+            }
+        });
+        http.createContext("/debug/screenshot", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                JSONObject data = JSON.parseObject(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+                JSONObject hierarchy = JSON.parseObject(data.getString("hierarchy"));
+                JSONObject window = hierarchy.getJSONArray("windows").getJSONObject(0);
+                String snapshot = window.getString("snapshot");
+                byte[] png = Base64.getMimeDecoder().decode(snapshot.substring(snapshot.indexOf(',') + 1).trim());
+                BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+                String shot = "none";
+                if (image != null) {
+                    Path file = Paths.get("target", "debug-screenshot.png");
+                    Files.createDirectories(file.getParent());
+                    Files.write(file, png);
+                    shot = image.getWidth() + "x" + image.getHeight() + " " + file.toAbsolutePath();
+                }
+                window.put("snapshot", "(png " + shot + ")");
+                debugRecord("debug screenshot vid=" + data.get("vid") + " page=" + data.get("page")
+                        + " png=" + shot + " hierarchy=" + hierarchy.toJSONString());
+                respond(exchange, 200, new byte[0]);
+            }
+        });
+    }
+
+    /**
+     * Queues a debug command (screenshot, queryOn, queryOff, debugOn, debugOff) for the next
+     * registration or poll; it points the client back at this server.
+     */
+    public void debugCommand(String cmd) {
+        String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/debug/";
+        Map<String, String> command = new LinkedHashMap<String, String>();
+        command.put("cmd", cmd);
+        command.put("uri", base + "screenshot");
+        command.put("query_uri", base + "query?vid=");
+        debugCommands.add(command);
+    }
+
+    private byte[] nextCommands(boolean emptyIfNone) throws IOException {
+        Map<String, String> command = debugCommands.poll();
+        if (command == null && emptyIfNone) {
+            return new byte[0];
+        }
+        List<Object> cmds = new ArrayList<Object>();
+        if (command != null) {
+            cmds.add(command);
+            debugRecord("debug command " + command.get("cmd"));
+        }
+        return JSON.toJSONString(Collections.singletonMap("cmds", cmds)).getBytes("UTF-8");
+    }
+
+    private void debugRecord(String line) {
+        records.add(line);
+        System.out.println("analytics debug: " + line);
     }
 
     /**
@@ -254,7 +344,13 @@ public class AnalyticsServer {
 
     public static void main(String[] args) throws Exception {
         int port = new URL(System.getProperty("analytics.config.url", "http://127.0.0.1:18095/config")).getPort();
-        start(port, port + 1);
+        AnalyticsServer server = start(port, port + 1);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().length() > 0) {
+                server.debugCommand(line.trim());
+            }
+        }
         Thread.currentThread().join();
     }
 }

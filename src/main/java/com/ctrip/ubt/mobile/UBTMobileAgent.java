@@ -1,5 +1,6 @@
 package com.ctrip.ubt.mobile;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -284,6 +285,7 @@ public class UBTMobileAgent implements UBTAgent {
 			IntentFilter filter = new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION);
 			context.registerReceiver(networkChangeReceiver, filter);
+			((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new UBTUserActionTracker());
 			
 			new Thread(new RealTimeSendService()).start();
 			

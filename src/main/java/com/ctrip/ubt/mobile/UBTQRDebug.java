@@ -318,13 +318,13 @@ public class UBTQRDebug {
             }
         }
 
-        if (originalCacheState != null && !originalCacheState) {
-            view.setDrawingCacheEnabled(false);
-        }
         DisplayMetrics dm = view.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         Bitmap bitmap = Bitmap.createBitmap(rawBitmap, 0, 0, width, height);
+        if (originalCacheState != null && !originalCacheState) {
+            view.setDrawingCacheEnabled(false);
+        }
         view.destroyDrawingCache();
         return bitmap;
     }

@@ -1,0 +1,123 @@
+package com.ctrip.ubt.mobile;
+
+import android.os.Looper;
+
+import com.ctrip.jzhao.TestActivity;
+import com.ctrip.ubt.mobile.common.DispatcherContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import stubs.analytics.AnalyticsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J16: a scanned debug link registers with the debug stand-in, which orders polling, a screenshot of
+ * the activity in front and the end of polling; then the rules of links and commands. The SDK starts
+ * once per process: the first test inits it (its own sandbox, for the native graphics).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UBTQRDebugTest {
+    private static AnalyticsServer server;
+    private static String base;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = AnalyticsServer.start(0, 0);
+        System.setProperty("analytics.config.url", server.getConfigUrl());
+        base = server.getConfigUrl().replace("/config", "/debug/");
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws Exception {
+        UBTQRDebug.getInstance().stopQueryTimer();
+        server.stop();
+    }
+
+    private static String await(String text) throws Exception {
+        String record = server.awaitRecord(text, 15000);
+        assertNotNull("no record with " + text, record);
+        return record;
+    }
+
+    private static void awaitToast(String text) throws Exception {
+        for (int i = 0; i < 500 && !ShadowToast.showedToast(text); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(text, ShadowToast.showedToast(text));
+    }
+
+    private static String debugMode() {
+        return DispatcherContext.getInstance().getConfigString("Debug_Mode", "");
+    }
+
+    @Test
+    public void jobDebugLinkScreenshotAndPolling() throws Exception {
+        UBTMobileAgent agent = UBTMobileAgent.getInstance();
+        agent.init(RuntimeEnvironment.getApplication(), "5000", "client-1", true, Environment.UAT);
+        Robolectric.buildActivity(TestActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.debugCommand("queryOn");
+        server.debugCommand("screenshot");
+        server.debugCommand("queryOff");
+
+        assertTrue(agent.processURL("ctrip-ubt://debugOn?" + base + "register"));
+        assertEquals("1", debugMode());
+        await("debug register vid=" + agent.getVid() + " appid=5000 cid=client-1 env=UAT");
+        awaitToast("调试模式已开启");
+        await("debug query vid=" + agent.getVid());
+        String shot = await("debug screenshot");
+        assertTrue(shot, shot.contains("png=320x470") && shot.contains("JTabBar") && shot.contains("vid=" + agent.getVid()));
+        await("debug command queryOff");
+
+        assertTrue(agent.processURL("ctrip-ubt://debugOff"));
+        assertEquals("0", debugMode());
+        awaitToast("调试模式已关闭");
+    }
+
+    @Test
+    public void rulesOfLinksAndCommands() throws Exception {
+        UBTQRDebug debug = UBTQRDebug.getInstance();
+        assertFalse(debug.processURL("http://127.0.0.1/debugOn?x"));
+        assertFalse(debug.processURL("no link"));
+        assertEquals("0", debugMode());
+
+        // a registration answered with an error: the toast tells its code, the mode is on all the same
+        assertTrue(debug.processURL("ctrip-ubt://debugOn?" + base + "none"));
+        awaitToast("调试模式开启失败, 网络故障, 返回代码:404");
+        assertEquals("1", debugMode());
+
+        HashMap<String, String> cmd = debug.parseResultJson("{\"cmds\":[{\"cmd\":\"debugOff\"},{\"cmd\":\"debugOn\"}]}");
+        debug.executeCommand(cmd, "v");
+        assertEquals("0", debugMode());
+        cmd.put("cmd", "debugOn");
+        debug.executeCommand(cmd, "v");
+        assertEquals("1", debugMode());
+
+        // queryOn polls query_uri + vid; queryOff stops it before the first poll
+        cmd = debug.parseResultJson("{\"cmds\":[{\"cmd\":\"queryOn\",\"query_uri\":\"" + base + "query?vid=\"}]}");
+        debug.executeCommand(cmd, "rule");
+        cmd.put("cmd", "queryOff");
+        debug.executeCommand(cmd, "rule");
+        assertNull(server.awaitRecord("vid=rule", 1500));
+    }
+}
