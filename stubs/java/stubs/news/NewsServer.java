@@ -23,7 +23,8 @@ import java.util.Map;
  * GET api/q/?path=channel|news-list-for-channel&channel_id=ID&cstart=A&cend=B with
  * {"status":"success","result":[...]}: items A (included) to B (excluded) of channel ID in
  * stubs/data/news.json. Another path or an unknown channel gets 404, a bad number 400.
- * Run alone: java stubs.news.NewsServer [port], then RetrofitClient.of("http://127.0.0.1:port/").
+ * Run alone it listens on port 8081 (or the one given); a caller then uses
+ * RetrofitClient.of("http://127.0.0.1:8081/").
  */
 public class NewsServer {
     private final HttpServer server;
