@@ -5,6 +5,7 @@ import com.ctrip.ubt.mobile.common.FillSequenceSid;
 import com.ctrip.ubt.mobile.common.Message;
 import com.ctrip.ubt.mobile.queue.LocalQueue;
 import com.ctrip.ubt.mobile.service.HTTPSendData;
+import com.ctrip.ubt.mobile.service.QueueDumpService;
 import com.ctrip.ubt.mobile.service.QueueStorageService;
 import com.ctrip.ubt.mobile.util.LogCatUtil;
 import com.ctrip.ubt.mobile.util.NetworkUtil;
@@ -76,11 +77,7 @@ public class Dispatcher {
                 Thread.currentThread().interrupt();
             }
         }
-        List<Message> msgs = new ArrayList<Message>();
-        LocalQueue.getInstance().dump(msgs);
-        if (!msgs.isEmpty()) {
-            QueueStorageService.getInstance().save(FillSequenceSid.fillSeqAndSid(msgs));
-        }
+        QueueDumpService.getInstance().dump();
     }
 
     private void dispatch() {

@@ -36,15 +36,22 @@ public class QueueDumpService {
             @Override
             public void run() {
                 try {
-                    List<Message> msgs = new ArrayList<Message>();
-                    LocalQueue.getInstance().dump(msgs);
-                    if (!msgs.isEmpty()) {
-                        QueueStorageService.getInstance().save(FillSequenceSid.fillSeqAndSid(msgs));
-                    }
+                    dump();
                 } catch (Throwable t) {
                     LogCatUtil.e("UBTMobileAgent-QueueDump", t.getMessage(), t);
                 }
             }
         }, period, period);
+    }
+
+    /**
+     * Moves what LocalQueue holds into the storage now.
+     */
+    public void dump() {
+        List<Message> msgs = new ArrayList<Message>();
+        LocalQueue.getInstance().dump(msgs);
+        if (!msgs.isEmpty()) {
+            QueueStorageService.getInstance().save(FillSequenceSid.fillSeqAndSid(msgs));
+        }
     }
 }
