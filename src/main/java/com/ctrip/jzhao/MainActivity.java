@@ -26,6 +26,16 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         btnSuspension = (ImageView) findViewById(R.id.btnSuspension);
         btnSuspension.setOnClickListener(this);
+        loadWeb();
+
+    }
+
+    /**
+     * Takes the "url" extra, then the URL that a deep link carries, for both a start and a new intent.
+     */
+    @Override
+    protected void getIntentData() {
+        super.getIntentData();
         Uri uri = getIntent().getData();
         if (uri != null && uri.toString().startsWith("jzhao://ctrip.com/home?url=")) {
             try {
@@ -38,8 +48,6 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
                 mUrl = "";
             }
         }
-        loadWeb();
-
     }
 
     @Override

@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * package's launch intent, with the push stand-in server on a free port of this machine. -Dapp.link=URI opens that
  * link instead, -Dapp.screen=NAME another activity of the app, -Dapp.push=title|body|ext sends a push
  * after the start and taps its notification, -Dapp.do=STEPS types into and clicks the screen's views
- * (see runSteps). Prints what the web views were asked to load and writes a PNG of the screen to
- * target/app-start.png.
+ * (see runSteps). Prints what the web views were asked to load, reports those pages loaded, and writes a PNG of
+ * the screen to target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,6 +179,11 @@ public class AppStart {
     private static void printWebViews(View view) {
         if (view instanceof WebView) {
             System.out.println("web view asked to load: " + shadowOf((WebView) view).getLastLoadedUrl());
+            // Robolectric loads no page: report it loaded, as the web engine would, so that the
+            // screen shows what it shows on a loaded page (the order button on home).
+            if (shadowOf((WebView) view).getWebChromeClient() != null) {
+                shadowOf((WebView) view).getWebChromeClient().onProgressChanged((WebView) view, 100);
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printWebViews(((ViewGroup) view).getChildAt(i));
@@ -187,6 +192,7 @@ public class AppStart {
     }
 
     private static void writePng(Activity activity) throws Exception {
+        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -52,8 +52,13 @@ public class LinkAndPushTest {
     }
 
     @Test
-    public void tappedPushOpensPushedUrl() throws Exception {
+    public void runningScreenOpensLinkAndTappedPush() throws Exception {
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(MainActivity.mHomeUrl, loadedUrl(running.get()));
+        // a link delivered to the running screen opens its URL; one without url opens home
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jzhao://ctrip.com/home?url=" + URLEncoder.encode(PAGE, "UTF-8"))));
+        assertEquals(PAGE, loadedUrl(running.get()));
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jzhao://ctrip.com/home")));
         assertEquals(MainActivity.mHomeUrl, loadedUrl(running.get()));
         pushServer.awaitClient(10000);
         Intent tap = push("新消息", "点击查看", "{\"url\":\"" + PAGE + "\"}");
