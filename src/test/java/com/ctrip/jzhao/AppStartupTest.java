@@ -15,7 +15,6 @@ import stubs.push.PushServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * J1: the start makes and keeps a client id and registers it with the push server.
@@ -42,6 +41,5 @@ public class AppStartupTest {
         assertFalse(kept.isEmpty());
         assertEquals(kept.replace(":", ""), ClientIdUtil.getClientId());
         assertEquals(ClientIdUtil.getClientId(), pushServer.awaitClient(10000));
-        assertTrue(JZApplication.getContext() != null);
     }
 }

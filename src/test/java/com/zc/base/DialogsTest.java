@@ -3,8 +3,6 @@ package com.zc.base;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,8 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,13 +83,6 @@ public class DialogsTest {
         Button ok = (Button) d.findViewById(R.id.okBtn);
         assertEquals("好的", ok.getText().toString());
         assertEquals(0xff46c11b, ok.getCurrentTextColor());
-
-        View root = d.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        FileOutputStream out = new FileOutputStream(new File("target", "waring-dialog.png"));
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
 
         d.onBackPressed();
         assertTrue(d.isShowing());

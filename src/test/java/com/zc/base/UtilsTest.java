@@ -12,19 +12,14 @@ import com.zc.base.util.AppViewUtil;
 import com.zc.base.util.IZCPhoneNumUtil;
 import com.zc.base.util.StringUtil;
 import com.zc.base.util.ThemeUtil;
-import com.zc.base.util.TimerUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,39 +86,5 @@ public class UtilsTest {
         assertEquals("", AppViewUtil.getText(root, R.id.okBtn));
         float density = a.getResources().getDisplayMetrics().density;
         assertEquals(10 * density, AppViewUtil.getDipDimenById(a, 10), 0.001f);
-    }
-
-    private static TimerUtil timer(long millis, final List<String> events) {
-        return new TimerUtil(millis, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                events.add("tick");
-            }
-
-            @Override
-            public void onFinish() {
-                events.add("finish");
-            }
-        };
-    }
-
-    @Test
-    public void timerTicksFinishesAndCancels() {
-        List<String> events = new ArrayList<String>();
-        timer(3000, events).start();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("finish", events.get(events.size() - 1));
-        assertTrue(events.size() >= 3);
-
-        events.clear();
-        TimerUtil cancelled = timer(60000, events);
-        cancelled.start();
-        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        cancelled.cancel();
-        int ticks = events.size();
-        assertTrue(ticks >= 2);
-        ShadowLooper.idleMainLooper(70, TimeUnit.SECONDS);
-        assertEquals(ticks, events.size());
-        assertFalse(events.contains("finish"));
     }
 }

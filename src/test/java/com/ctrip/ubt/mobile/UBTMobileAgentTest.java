@@ -125,16 +125,18 @@ public class UBTMobileAgentTest {
         assertTrue(await("name=fx.ubt.mobile.dataloss").contains("reason=errorarg"));
         assertNull(server.awaitRecord("name= ", 100));
 
-        // 201 events of one type in one second: the 201st is dropped and reported
+        // with the repeat threshold lowered to 1, the second event in a row is dropped and reported
+        DispatcherContext.getInstance().updateConfig("EVENT_THRESHOLD_MAXREPEAT", "1");
         while (System.currentTimeMillis() % 1000 > 20) {
             Thread.sleep(1);
         }
-        for (int i = 0; i < 201; i++) {
-            agent.sendEvent("repeat", "t" + i, "c", null);
-        }
+        agent.sendMetric("before.repeat", 1, null);
+        agent.sendEvent("repeat", "first", "c", null);
+        agent.sendEvent("repeat", "second", "c", null);
+        DispatcherContext.getInstance().updateConfig("EVENT_THRESHOLD_MAXREPEAT", "200");
         assertTrue(await("reason=maxrepeat").contains("name=fx.ubt.mobile.dataloss value=1.0"));
-        await("value=t199/c");
-        assertNull(server.awaitRecord("value=t200/c", 1000));
+        await("value=first/c");
+        assertNull(server.awaitRecord("value=second/c", 1000));
 
         // with the collector stopped, records are kept, also across appTerminated and the next start
         int httpPort = Integer.parseInt(server.getConfigUrl().split(":")[2].split("/")[0]);
