@@ -28,7 +28,9 @@ public class ThreadStateManager {
 		if (StringUtil.emptyOrNull(key)) {
 			return null;
 		}
-		return threadState.get(key);
+		synchronized (threadState) {
+			return threadState.get(key);
+		}
 	}
 
 	/**

@@ -26,10 +26,13 @@ public class PushReceiver extends BroadcastReceiver {
             String content = data.getStringExtra("PARAM_PUSH_MSG_BODY");
             String url = "";
             try {
-                // If the ext payload is not JSON or has no "url" key, the JSONException is logged
-                // and url stays "".
-                JSONObject object = new JSONObject(data.getStringExtra("PARAM_PUSH_MSG_EXT"));
-                url = object.getString("url");
+                // Without an ext payload url stays "". If the payload is not JSON or has no "url"
+                // key, the JSONException is logged and url stays "" too.
+                String ext = data.getStringExtra("PARAM_PUSH_MSG_EXT");
+                if (ext != null) {
+                    JSONObject object = new JSONObject(ext);
+                    url = object.getString("url");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

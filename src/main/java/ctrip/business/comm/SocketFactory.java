@@ -229,6 +229,8 @@ public class SocketFactory {
 			/** 尝试使用HotIP */
 			if (serverip == null || serverip.length() == 0) {
 				synchronized (socketFactory.socketFactoryLock) {
+					// An IP added to the config since the weights were seeded gets weight 0 first.
+					socketFactory.initIPCandidates();
 					// Starting below any valid weight means the first eligible IP is taken even at
 					// weight 0. Later IPs must be strictly heavier, so ties keep list order.
 					int maxWight = Integer.MIN_VALUE;

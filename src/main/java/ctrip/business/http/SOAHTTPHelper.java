@@ -135,7 +135,7 @@ public class SOAHTTPHelper {
 
             @Override
             public void onResponse(Response response) {
-                // Without a callback the body is not read or parsed at all.
+                // Without a callback the body is only closed, not read or parsed.
                 if (callback != null) {
                     try {
                         V baseHTTPResponse = parseResponse(response);
@@ -149,6 +149,12 @@ public class SOAHTTPHelper {
                         }
                     } catch (Exception e) {
                         invokeFailedCallback(callback, request, e);
+                    }
+                } else {
+                    try {
+                        response.body().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -58,6 +58,7 @@ public class JTabBar extends LinearLayout {
         TypedArray ty = context.obtainStyledAttributes(attrs, R.styleable.JTabBar);
         int topLineColor = ty.getColor(R.styleable.JTabBar_top_line_color, JTopLine.DEFAULT_COLOR);
         int topLineHeight = ty.getDimensionPixelSize(R.styleable.JTabBar_top_line_height, Utils.dip2px(context,JTopLine.DEFAULT_HEIGHT));
+        ty.recycle();
         topLine = JTopLine.of(topLineColor, topLineHeight);
 
         setOrientation(LinearLayout.VERTICAL);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 public class JTopLine {
 
     /**
-     * JTabBar converts this from dp to pixels before use.
+     * In dp: JTabBar and topLineDisplay convert it to pixels before use.
      */
     public static final float DEFAULT_HEIGHT = 0.5f;
     public static final int DEFAULT_COLOR = Color.parseColor("#d8d8d8");
@@ -27,8 +27,8 @@ public class JTopLine {
     }
 
     /**
-     * Falls back to defaults for a null color or a non-positive height. The height is then cast to
-     * whole pixels, dropping any fraction: 1.8 becomes 1.
+     * Falls back to defaults for a null color or a non-positive height (DEFAULT_HEIGHT in pixels).
+     * The height is then cast to whole pixels, dropping any fraction: 1.8 becomes 1.
      */
     public void topLineDisplay(View view) {
         if (view != null) {
@@ -36,7 +36,7 @@ public class JTopLine {
                 color = DEFAULT_COLOR;
             }
             if (height <= 0) {
-                height = DEFAULT_HEIGHT;
+                height = Utils.dip2px(view.getContext(), DEFAULT_HEIGHT);
             }
             view.setBackgroundColor(color);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height);

@@ -1,6 +1,7 @@
 package com.ctrip.jzhao;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.ctrip.jzhao.utils.ClientIdUtil;
 
@@ -15,6 +16,7 @@ import stubs.push.PushServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1: the start makes and keeps a client id and registers it with the push server.
@@ -41,5 +43,10 @@ public class AppStartupTest {
         assertFalse(kept.isEmpty());
         assertEquals(kept.replace(":", ""), ClientIdUtil.getClientId());
         assertEquals(ClientIdUtil.getClientId(), pushServer.awaitClient(10000));
+
+        // without the phone-state permission an id is made all the same
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        String made = ClientIdUtil.generateClientId();
+        assertEquals(made, ClientIdUtil.getClientId());
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.URLEncoder;
 
+import ctrip.android.pushsdk.PushSDK;
 import stubs.push.PushServer;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,18 @@ public class LinkAndPushTest {
         assertEquals(PAGE, loadedUrl(start(tap)));
         // An ext that is not JSON: the notification still comes, replacing the last, and opens home.
         assertEquals(MainActivity.mHomeUrl, loadedUrl(start(push("第二条", "内容", "not json"))));
+    }
+
+    @Test
+    public void pushWithoutExtStillNotifiesAndOpensHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(PushSDK.ACTION_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("PARAM_PUSH_MSG_TITLE", "无附加").putExtra("PARAM_PUSH_MSG_BODY", "内容"));
+        ShadowLooper.idleMainLooper();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("无附加", title(notification));
+        notification.contentIntent.send();
+        assertEquals(MainActivity.mHomeUrl, loadedUrl(start(shadowOf(app).getNextStartedActivity())));
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,5 +228,13 @@ public class DialogsTest {
         assertEquals(Arrays.asList("cancel"), calls);
         com.ctrip.jzhao.utils.BaseBusinessUtil.dissmissDialog(activity);
         assertFalse(com.ctrip.jzhao.utils.BaseBusinessUtil.hashMap.containsKey(activity));
+
+        // a screen left while it loads is let go, its dialog closed
+        ActivityController<TestActivity> left = Robolectric.buildActivity(TestActivity.class).setup();
+        com.ctrip.jzhao.utils.BaseBusinessUtil.showLoadingDialog(left.get(), "加载中");
+        Dialog d3 = shown();
+        left.pause().stop().destroy();
+        assertFalse(d3.isShowing());
+        assertFalse(com.ctrip.jzhao.utils.BaseBusinessUtil.hashMap.containsKey(left.get()));
     }
 }

@@ -36,6 +36,7 @@ import stubs.business.SignInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,17 @@ public class IZCLoginTest {
         assertFalse(IZCLoginManagerUI.hadLogin());
         restartProcess();
         assertFalse(CTLoginManager.getInstance().restoreLoginStatus());
+    }
+
+    @Test
+    public void configLetsItsTipsActivityGo() throws Exception {
+        IZCLoginConfig config = config();
+        config.enableTips(new Activity());
+        for (int i = 0; i < 50 && config.getActivity() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(config.getActivity());
     }
 
     /** What a new process starts with: no session in memory, only what was kept. */

@@ -46,12 +46,13 @@ public class SocketFactoryTest {
     @Test
     public void productChoosesByWeightThatPingsSet() throws Exception {
         // a product environment whose servers are this machine's
+        final ArrayList<String> ips = new ArrayList<String>(Arrays.asList("127.0.0.2", "127.0.0.1"));
         CommConfig.getInstance().setCommConfigSource((CommConfig.ICommConfigSource) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{CommConfig.ICommConfigSource.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         if (method.getName().endsWith("ServerIPList")) {
-                            return new ArrayList<String>(Arrays.asList("127.0.0.2", "127.0.0.1"));
+                            return new ArrayList<String>(ips);
                         }
                         if (method.getName().equals("getCurrentEnvType")) {
                             return CommConfig.EnvTypeEnum.ENV_TYPE_PRODUCT;
@@ -69,6 +70,11 @@ public class SocketFactoryTest {
         assertEquals("127.0.0.2", SocketFactory.getIPForTask(task));
         SocketFactory.downIPWeight("127.0.0.2");
         assertEquals("127.0.0.1", SocketFactory.getIPForTask(task));
+        // a server added to the config after the weights were seeded starts at weight 0
+        ips.add("127.0.0.3");
+        assertEquals("127.0.0.1", SocketFactory.getIPForTask(task));
+        SocketFactory.reportIP("127.0.0.3", 1500);
+        assertEquals("127.0.0.3", SocketFactory.getIPForTask(task));
     }
 
     @Test

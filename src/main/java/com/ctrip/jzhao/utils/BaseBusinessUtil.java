@@ -11,8 +11,8 @@ import java.util.HashMap;
 
 /**
  * Static helpers for warning and loading dialogs. Loading dialog builders are kept per Activity in
- * hashMap. Entries leave it only through dissmissDialog or by being replaced, so each
- * showLoadingDialog should be paired with dissmissDialog for that Activity.
+ * hashMap. Entries leave it through dissmissDialog, which IZCBaseActivity also calls when it is
+ * destroyed, or by being replaced.
  */
 public class BaseBusinessUtil {
     // <Activity,LoadingDialogCom>

@@ -71,8 +71,13 @@ public class ClientIdUtil {
   public static String getImei() {
     final Object o = JZApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
     TelephonyManager tm = (TelephonyManager) o;
-    // getDeviceId needs the READ_PHONE_STATE permission, or Android throws a SecurityException.
-    return tm.getDeviceId();
+    // getDeviceId needs the READ_PHONE_STATE permission, or Android throws a SecurityException:
+    // then there is no IMEI.
+    try {
+      return tm.getDeviceId();
+    } catch (SecurityException e) {
+      return null;
+    }
   }
   
 }

@@ -48,8 +48,10 @@ public class TrafficStatsMetric {
                 .tags(tags).build();
 
         List<MapFieldEntry> agent = new ArrayList<MapFieldEntry>();
-        for (Map.Entry<String, String> entry : meta.entrySet()) {
-            agent.add(new MapFieldEntry(entry.getKey(), entry.getValue()));
+        synchronized (meta) {
+            for (Map.Entry<String, String> entry : meta.entrySet()) {
+                agent.add(new MapFieldEntry(entry.getKey(), entry.getValue()));
+            }
         }
         Common common = new Common.Builder().appid(appId).vid(vid).cid(clientCode).agent(agent).build();
         SubPack subPack = new SubPack.Builder().common(common).metric(Collections.singletonList(metric)).build();

@@ -19,6 +19,7 @@ public class UBTInitiator {
 
     public void initializeUBT(Context context, boolean needDebugSetting, Environment environment) {
         this.environment = environment;
+        this.needDebugLog = needDebugSetting;
         initDefaultDispatchURL(environment);
         DispatcherContext.getInstance().initContextAndConfigURL(context,getConfigUpdateURL(environment));
         startConfigLoaderAndDispatcher();

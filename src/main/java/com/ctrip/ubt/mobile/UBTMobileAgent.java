@@ -45,6 +45,7 @@ import com.ctrip.ubt.protobuf.UserMetric;
 import com.ctrip.ubt.protobuf.UserTrace;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,13 +157,13 @@ public class UBTMobileAgent implements UBTAgent {
 
 
 	// 外部设置的全局变量
-	private Map<String, Object> envMap = new HashMap<>();
+	private Map<String, Object> envMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	/**
 	 * Sent as the "agent" entries of every message; "access" and "mac" are added or replaced after
-	 * init, so earlier messages may lack them.
+	 * init, so earlier messages may lack them. Iterate it only while holding its lock.
 	 */
-	private Map<String,String> meta = new HashMap<>();
+	private Map<String,String> meta = Collections.synchronizedMap(new HashMap<String, String>());
 
 	//UBTInitiator 初始化判断
 	private AtomicBoolean initialized = new AtomicBoolean(false);
@@ -358,19 +359,23 @@ public class UBTMobileAgent implements UBTAgent {
 
 		List<MapFieldEntry> metaMapFieldList = new ArrayList<MapFieldEntry>();
 		MapFieldEntry mapField = null;
-		for (String key : meta.keySet()) {
-			mapField = new MapFieldEntry(key, meta.get(key));
-			metaMapFieldList.add(mapField);
+		synchronized (meta) {
+			for (String key : meta.keySet()) {
+				mapField = new MapFieldEntry(key, meta.get(key));
+				metaMapFieldList.add(mapField);
+			}
 		}
 		commonBuilder.agent(metaMapFieldList);
 
 		if (hasEnv) {
 			List<MapFieldEntry> envMapFieldList = new ArrayList<MapFieldEntry>();
-			for (String key : envMap.keySet()) {
-				// String.valueOf turns a null global var into the text "null" rather than skipping
-				// it.
-				mapField = new MapFieldEntry(key, String.valueOf(envMap.get(key)));
-				envMapFieldList.add(mapField);
+			synchronized (envMap) {
+				for (String key : envMap.keySet()) {
+					// String.valueOf turns a null global var into the text "null" rather than
+					// skipping it.
+					mapField = new MapFieldEntry(key, String.valueOf(envMap.get(key)));
+					envMapFieldList.add(mapField);
+				}
 			}
 			commonBuilder.custvars(envMapFieldList);
 		}

@@ -3,6 +3,7 @@ package com.ctrip.ubt.mobile;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -72,8 +75,13 @@ public class UBTQRDebug {
                     isdebug = 0;
                     stopQueryTimer();
                     Toast.makeText(DispatcherContext.getInstance().getContext(), "调试模式已关闭", Toast.LENGTH_LONG).show();
+                    DispatcherContext.getInstance().updateConfig("Debug_Mode", String.valueOf(isdebug));
                 } else {
                     final String url = uri.getQuery();
+                    // The debug data goes only to the SDK's own server, the host of its config URL.
+                    if (!Uri.parse(DispatcherContext.getInstance().getConfigUrl()).getHost().equals(Uri.parse(url).getHost())) {
+                        return false;
+                    }
                     HashMap<String, Object> agent = UBTMobileAgent.getInstance().getCommonDataForDebug();
                     final String postData = JSON.toJSONString(agent);
                     String vidStr = "";
@@ -84,28 +92,33 @@ public class UBTQRDebug {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Looper.prepare();
                             String response = HttpDownUtil.sendPost(url, postData, new HttpDownUtil.HttpPostFinishedListener() {
                                 @Override
-                                public void onPostFinished(String host, int responseCode, String content) {
-                                    if (responseCode >= 200 && responseCode < 300) {
-                                        LogCatUtil.d("UBTMobileAgent", "Succeed.");
-                                        Toast.makeText(DispatcherContext.getInstance().getContext(), "调试模式已开启", Toast.LENGTH_LONG).show();
-                                    } else {
-                                        LogCatUtil.d("UBTMobileAgent", "Response code is:" + responseCode);
-                                        Toast.makeText(DispatcherContext.getInstance().getContext(), "调试模式开启失败, 网络故障, 返回代码:" + responseCode, Toast.LENGTH_LONG).show();
-                                    }
+                                public void onPostFinished(String host, final int responseCode, String content) {
+                                    // Shown on the main thread, so this thread ends once the command has run.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (responseCode >= 200 && responseCode < 300) {
+                                                LogCatUtil.d("UBTMobileAgent", "Succeed.");
+                                                // Debug mode goes on only once the server took the registration.
+                                                DispatcherContext.getInstance().updateConfig("Debug_Mode", "1");
+                                                Toast.makeText(DispatcherContext.getInstance().getContext(), "调试模式已开启", Toast.LENGTH_LONG).show();
+                                            } else {
+                                                LogCatUtil.d("UBTMobileAgent", "Response code is:" + responseCode);
+                                                Toast.makeText(DispatcherContext.getInstance().getContext(), "调试模式开启失败, 网络故障, 返回代码:" + responseCode, Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                             LogCatUtil.d(tag, "processURL the post response is:" + response);
                             HashMap<String, String> reMap = parseResultJson(response);
                             executeCommand(reMap, vid);
-                            Looper.loop();
                         }
                     }).start();
 
                 }
-                DispatcherContext.getInstance().updateConfig("Debug_Mode", String.valueOf(isdebug));
                 processed = true;
             }
         } catch (Throwable e) {
@@ -148,11 +161,25 @@ public class UBTQRDebug {
      * @param cmdMap
      */
     public void sendScreenHierarchy(HashMap<String, String> cmdMap) {
-        View view = UBTUserActionTracker.currentView;
+        final View view = UBTUserActionTracker.currentView;
         String qureyUrl = cmdMap.get("screenshotUri");
         if (!"".equals(qureyUrl)) {
             HashMap<String, Object> postDataMap = UBTMobileAgent.getInstance().getCommonDataForDebug();
-            String viewHierarchy = formatScreenHierarchy(view);
+            // The view tree is read and drawn on the main thread, while this thread waits.
+            FutureTask<String> hierarchyTask = new FutureTask<String>(new Callable<String>() {
+                @Override
+                public String call() {
+                    return formatScreenHierarchy(view);
+                }
+            });
+            new Handler(Looper.getMainLooper()).post(hierarchyTask);
+            String viewHierarchy;
+            try {
+                viewHierarchy = hierarchyTask.get();
+            } catch (Exception e) {
+                LogCatUtil.e(tag, "Can't read the screen hierarchy.", e);
+                return;
+            }
             LogCatUtil.i(tag, "viewHierarchy:" + viewHierarchy);
             postDataMap.put("hierarchy", viewHierarchy);
             String page = getPage();
@@ -321,7 +348,8 @@ public class UBTQRDebug {
         DisplayMetrics dm = view.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        Bitmap bitmap = Bitmap.createBitmap(rawBitmap, 0, 0, width, height);
+        // Cropped to the screen: a smaller window keeps its own size, and with no bitmap there is none.
+        Bitmap bitmap = rawBitmap == null ? null : Bitmap.createBitmap(rawBitmap, 0, 0, Math.min(width, rawBitmap.getWidth()), Math.min(height, rawBitmap.getHeight()));
         if (originalCacheState != null && !originalCacheState) {
             view.setDrawingCacheEnabled(false);
         }

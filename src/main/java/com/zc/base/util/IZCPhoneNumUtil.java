@@ -27,8 +27,8 @@ public class IZCPhoneNumUtil {
 	 * @return
 	 */
 	public static PhoneNum_Result checkPhoneNum(String phoneNum) {
-		// Only emptiness and a length of exactly 11 are checked. RESULT_INCORRECT is never
-		// returned here.
-		return (!TextUtils.isEmpty(phoneNum) && phoneNum.length() == 11) ? PhoneNum_Result.RESULT_CORRECT : PhoneNum_Result.RESULT_INCORRECT_LENGTH;
+		// Empty or not 11 long is a length error; 11 characters that are not all digits are
+		// incorrect.
+		return (!TextUtils.isEmpty(phoneNum) && phoneNum.length() == 11) ? (TextUtils.isDigitsOnly(phoneNum) ? PhoneNum_Result.RESULT_CORRECT : PhoneNum_Result.RESULT_INCORRECT) : PhoneNum_Result.RESULT_INCORRECT_LENGTH;
 	}
 }

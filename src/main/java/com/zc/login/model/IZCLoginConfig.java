@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.zc.base.config.Config;
 import com.zc.login.config.IZCLoginConstants;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Instances come only from Builder. create() returns the same instance each time, so later Builder
  * calls change configs already handed out.
@@ -13,7 +15,7 @@ public class IZCLoginConfig {
 
     private String baseUrl;
     private Config.ClientType clientType;
-    private Activity activity;
+    private WeakReference<Activity> activity;
     private IZCLoginConstants.LoginEnvironment loginEnvironment;
 
     private IZCLoginConfig(){
@@ -49,14 +51,15 @@ public class IZCLoginConfig {
     }
 
     public Activity getActivity() {
-        return activity;
+        return activity == null ? null : activity.get();
     }
 
     /**
-     * This activity is used for toasts and loading dialogs. Leaving it null turns both off.
+     * This activity is used for toasts and loading dialogs. Leaving it null turns both off. It is
+     * held weakly, so a config kept by the login client does not keep a finished activity.
      */
     public void enableTips(Activity activity){
-        this.activity = activity;
+        this.activity = new WeakReference<Activity>(activity);
     }
 
     public static class Builder{

@@ -1,6 +1,8 @@
 package com.ctrip.ubt.mobile;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 
 import com.ctrip.jzhao.TestActivity;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
@@ -53,8 +55,13 @@ public class UBTQRDebugTest {
         server.stop();
     }
 
+    /** Waits for a record, running the main thread's work meanwhile, as a device would. */
     private static String await(String text) throws Exception {
-        String record = server.awaitRecord(text, 15000);
+        String record = null;
+        for (int i = 0; i < 750 && record == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            record = server.awaitRecord(text, 0);
+        }
         assertNotNull("no record with " + text, record);
         return record;
     }
@@ -62,6 +69,7 @@ public class UBTQRDebugTest {
     private static void awaitToast(String text) throws Exception {
         for (int i = 0; i < 500 && !ShadowToast.showedToast(text); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(text, ShadowToast.showedToast(text));
     }
@@ -81,9 +89,9 @@ public class UBTQRDebugTest {
         server.debugCommand("queryOff");
 
         assertTrue(agent.processURL("ctrip-ubt://debugOn?" + base + "register"));
-        assertEquals("1", debugMode());
         await("debug register vid=" + agent.getVid() + " appid=5000 cid=client-1 env=UAT");
         awaitToast("调试模式已开启");
+        assertEquals("1", debugMode());
         await("debug query vid=" + agent.getVid());
         String shot = await("debug screenshot");
         assertTrue(shot, shot.contains("png=320x470") && shot.contains("JTabBar") && shot.contains("vid=" + agent.getVid()));
@@ -101,17 +109,25 @@ public class UBTQRDebugTest {
         assertFalse(debug.processURL("no link"));
         assertEquals("0", debugMode());
 
-        // a registration answered with an error: the toast tells its code, the mode is on all the same
+        // a registration answered with an error: the toast tells its code, the mode stays off, the
+        // thread that registered ends
         assertTrue(debug.processURL("ctrip-ubt://debugOn?" + base + "none"));
         awaitToast("调试模式开启失败, 网络故障, 返回代码:404");
-        assertEquals("1", debugMode());
+        assertEquals("0", debugMode());
+        for (int i = 0; i < 250 && registering(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(registering());
+        // a link naming another server than the SDK's own is no debug link
+        assertFalse(debug.processURL("ctrip-ubt://debugOn?" + base.replace("127.0.0.1", "localhost") + "register"));
+        assertEquals("0", debugMode());
 
-        HashMap<String, String> cmd = debug.parseResultJson("{\"cmds\":[{\"cmd\":\"debugOff\"},{\"cmd\":\"debugOn\"}]}");
+        HashMap<String, String> cmd = debug.parseResultJson("{\"cmds\":[{\"cmd\":\"debugOn\"},{\"cmd\":\"debugOff\"}]}");
+        debug.executeCommand(cmd, "v");
+        assertEquals("1", debugMode());
+        cmd.put("cmd", "debugOff");
         debug.executeCommand(cmd, "v");
         assertEquals("0", debugMode());
-        cmd.put("cmd", "debugOn");
-        debug.executeCommand(cmd, "v");
-        assertEquals("1", debugMode());
 
         // queryOn polls query_uri + vid; queryOff stops it before the first poll
         cmd = debug.parseResultJson("{\"cmds\":[{\"cmd\":\"queryOn\",\"query_uri\":\"" + base + "query?vid=\"}]}");
@@ -119,5 +135,25 @@ public class UBTQRDebugTest {
         cmd.put("cmd", "queryOff");
         debug.executeCommand(cmd, "rule");
         assertNull(server.awaitRecord("vid=rule", 1500));
+
+        // a screenshot of a window smaller than the screen keeps the window's size; none without a drawing
+        View small = new View(RuntimeEnvironment.getApplication());
+        small.layout(0, 0, 100, 50);
+        Bitmap shot = debug.screenshot(small);
+        assertEquals(100, shot.getWidth());
+        assertEquals(50, shot.getHeight());
+        assertNull(debug.screenshot(new View(RuntimeEnvironment.getApplication())));
+    }
+
+    /** Whether a thread still runs code of the debug mode. */
+    private static boolean registering() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(UBTQRDebug.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -190,6 +190,10 @@ public class BaseWebActivity extends IZCBaseActivity implements WebViewEventList
                 return handled;
             }
         } catch (Exception e) {
+            if (url.startsWith("weixin://")) {
+                Toast.makeText(BaseWebActivity.this, "没有安装微信", Toast.LENGTH_SHORT).show();
+                return handled;
+            }
             if (url.startsWith("alipays://")) {
                 Toast.makeText(BaseWebActivity.this, "没有安装支付宝", Toast.LENGTH_SHORT).show();
                 return handled;

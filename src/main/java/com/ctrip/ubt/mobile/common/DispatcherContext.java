@@ -51,6 +51,10 @@ public class DispatcherContext {
         this.context = context.getApplicationContext();
     }
 
+    public String getConfigUrl() {
+        return configUrl;
+    }
+
     public boolean contextInitHasComplete() {
         return context != null;
     }
