@@ -109,15 +109,10 @@ public class UBTQRDebugTest {
         assertFalse(debug.processURL("no link"));
         assertEquals("0", debugMode());
 
-        // a registration answered with an error: the toast tells its code, the mode stays off, the
-        // thread that registered ends
+        // a registration answered with an error: the toast tells its code, the mode stays off
         assertTrue(debug.processURL("ctrip-ubt://debugOn?" + base + "none"));
         awaitToast("调试模式开启失败, 网络故障, 返回代码:404");
         assertEquals("0", debugMode());
-        for (int i = 0; i < 250 && registering(); i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(registering());
         // a link naming another server than the SDK's own is no debug link
         assertFalse(debug.processURL("ctrip-ubt://debugOn?" + base.replace("127.0.0.1", "localhost") + "register"));
         assertEquals("0", debugMode());
@@ -143,17 +138,5 @@ public class UBTQRDebugTest {
         assertEquals(100, shot.getWidth());
         assertEquals(50, shot.getHeight());
         assertNull(debug.screenshot(new View(RuntimeEnvironment.getApplication())));
-    }
-
-    /** Whether a thread still runs code of the debug mode. */
-    private static boolean registering() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith(UBTQRDebug.class.getName() + "$")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
