@@ -95,14 +95,16 @@ public class UBTQRDebug {
                             String response = HttpDownUtil.sendPost(url, postData, new HttpDownUtil.HttpPostFinishedListener() {
                                 @Override
                                 public void onPostFinished(String host, final int responseCode, String content) {
+                                    // Debug mode goes on only once the server took the registration, before its command runs.
+                                    if (responseCode >= 200 && responseCode < 300) {
+                                        DispatcherContext.getInstance().updateConfig("Debug_Mode", "1");
+                                    }
                                     // Shown on the main thread, so this thread ends once the command has run.
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (responseCode >= 200 && responseCode < 300) {
                                                 LogCatUtil.d("UBTMobileAgent", "Succeed.");
-                                                // Debug mode goes on only once the server took the registration.
-                                                DispatcherContext.getInstance().updateConfig("Debug_Mode", "1");
                                                 Toast.makeText(DispatcherContext.getInstance().getContext(), "调试模式已开启", Toast.LENGTH_LONG).show();
                                             } else {
                                                 LogCatUtil.d("UBTMobileAgent", "Response code is:" + responseCode);

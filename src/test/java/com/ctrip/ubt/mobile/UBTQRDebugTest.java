@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -115,6 +116,14 @@ public class UBTQRDebugTest {
         assertEquals("0", debugMode());
         // a link naming another server than the SDK's own is no debug link
         assertFalse(debug.processURL("ctrip-ubt://debugOn?" + base.replace("127.0.0.1", "localhost") + "register"));
+        assertEquals("0", debugMode());
+        // a registration answered with debugOff: the mode goes on when it is taken, then its command turns it off
+        server.debugCommand("debugOff");
+        assertTrue(debug.processURL("ctrip-ubt://debugOn?" + base + "register"));
+        for (int i = 0; i < 500 && !ShadowLog.getLogs().toString().contains("cmd=debugOff"); i++) {
+            Thread.sleep(20);
+        }
+        awaitToast("调试模式已开启");
         assertEquals("0", debugMode());
 
         HashMap<String, String> cmd = debug.parseResultJson("{\"cmds\":[{\"cmd\":\"debugOn\"},{\"cmd\":\"debugOff\"}]}");
