@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the start makes and keeps a client id and registers it with the push server.
+ * The start makes and keeps a client id and registers it with the push server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartupTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3 deep link and J4 push: both open MainActivity on the URL that came from outside.
+ * Deep link and push: both open MainActivity on the URL that came from outside.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkAndPushTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: the main web screen.
+ * The main web screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: the tab screen shows the selected tab's fragment on its URL; a click switches tab.
+ * The tab screen shows the selected tab's fragment on its URL; a click switches tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {

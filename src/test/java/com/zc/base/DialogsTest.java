@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7: the dialogs of com.zc.base, shown on an Activity of the app through both BaseBusinessUtil classes.
+ * The dialogs of com.zc.base, shown on an Activity of the app through both BaseBusinessUtil classes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

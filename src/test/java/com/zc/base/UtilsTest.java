@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J8: the utilities of com.zc.base and the app's own ThemeUtil / StringUtil.
+ * The utilities of com.zc.base and the app's own ThemeUtil / StringUtil.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 login screen and J11 login state, against the business and sign-in stand-ins (environment
+ * Login screen and login state, against the business and sign-in stand-ins (environment
  * DEV from the settings). Its own sandbox (graphics mode), since RetrofitClient keeps the first base
  * URL it gets.
  */

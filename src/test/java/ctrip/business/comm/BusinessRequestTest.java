@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12: requests to the business stand-in server (environment DEV, from the settings), and the
+ * Requests to the business stand-in server (environment DEV, from the settings), and the
  * failures of a request.
  */
 @RunWith(RobolectricTestRunner.class)

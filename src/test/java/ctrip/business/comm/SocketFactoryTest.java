@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: server choice per environment, IP weights and pings, error messages.
+ * Server choice per environment, IP weights and pings, error messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketFactoryTest {

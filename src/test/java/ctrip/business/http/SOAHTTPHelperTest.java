@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14: SOA requests of one's own to a local HTTP server, reached through the request's getUrl().
+ * SOA requests of one's own to a local HTTP server, reached through the request's getUrl().
  */
 @RunWith(RobolectricTestRunner.class)
 public class SOAHTTPHelperTest {

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J6: a JTabBar from XML attributes draws its top line; selection, badges and the click listener.
+ * A JTabBar from XML attributes draws its top line; selection, badges and the click listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")

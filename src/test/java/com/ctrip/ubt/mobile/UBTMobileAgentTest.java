@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15: the agent's calls reach the collector stand-in, queued (HTTP) and real-time (TCP); then the
+ * The agent's calls reach the collector stand-in, queued (HTTP) and real-time (TCP); then the
  * rules: bad arguments and repeats dropped and reported, nothing lost while the collector is down
  * or across appTerminated. The SDK initialises once per process, as in the app, so the second
  * test goes on with the agent of the first.

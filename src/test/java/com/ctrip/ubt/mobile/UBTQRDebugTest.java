@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: a scanned debug link registers with the debug stand-in, which orders polling, a screenshot of
+ * A scanned debug link registers with the debug stand-in, which orders polling, a screenshot of
  * the activity in front and the end of polling; then the rules of links and commands. The SDK starts
  * once per process: the first test inits it (its own sandbox, for the native graphics).
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9: the presenter shows loading, fetches channel u241 items 0-10 from the news stand-in and
+ * The presenter shows loading, fetches channel u241 items 0-10 from the news stand-in and
  * reports success or error, then hides loading once. One server port for both tests, since
  * RetrofitClient keeps the first base URL.
  */
