@@ -65,7 +65,7 @@ public class BaseWebViewFragment extends Fragment implements WebViewEventListene
     protected void initView(View view) {
         webView = (H5Webview) view.findViewById(R.id.webbrowser_webview);
         progressBar = (ProgressBar) view.findViewById(R.id.webbrowser_progressbar);
-        flayErrorLayout = (View) view.findViewById(R.id.flayErrorLayout);
+        flayErrorLayout = view.findViewById(R.id.flayErrorLayout);
         errorView = view.findViewById(R.id.rl_error);
         btnRetry = (Button) view.findViewById(R.id.btn_retry);
 

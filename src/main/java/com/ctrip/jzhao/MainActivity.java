@@ -41,8 +41,7 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
             try {
                 // Removes the deep-link prefix and URL-decodes the rest. For example, the prefix
                 // followed by "x%2Fy" gives "x/y". If decoding throws, mUrl becomes "".
-                String decode = URLDecoder.decode(uri.toString().replace("jzhao://ctrip.com/home?url=", ""));
-                mUrl = decode;
+                mUrl = URLDecoder.decode(uri.toString().replace("jzhao://ctrip.com/home?url=", ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 mUrl = "";

@@ -112,7 +112,7 @@ public class JTabBar extends LinearLayout {
         layoutParams.gravity = Gravity.BOTTOM;
         this.tabEntities = entities;
         for (int i = 0; i < entities.size(); i++) {
-            JTabItem tabItem = createRadioButton(entities.get(i), i);
+            JTabItem tabItem = createTabItem(entities.get(i), i);
             contentLayout.addView(tabItem, i, layoutParams);
         }
         // The top line is added before the tab row, so it sits above the tabs in this vertical
@@ -130,7 +130,7 @@ public class JTabBar extends LinearLayout {
     }
 
 
-    private JTabItem createRadioButton(JTabEntity entity, int i) {
+    private JTabItem createTabItem(JTabEntity entity, int i) {
         JTabItem tabLayout = new JTabItem(getContext(), entity, i);
         // The tab at index selection starts selected, and every other tab starts in its default
         // state.

@@ -69,8 +69,7 @@ public class ClientIdUtil {
    * @return IMEI
    */
   public static String getImei() {
-    final Object o = JZApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-    TelephonyManager tm = (TelephonyManager) o;
+    TelephonyManager tm = (TelephonyManager) JZApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
     // getDeviceId needs the READ_PHONE_STATE permission, or Android throws a SecurityException:
     // then there is no IMEI.
     try {

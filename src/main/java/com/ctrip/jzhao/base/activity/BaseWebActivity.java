@@ -35,8 +35,7 @@ import com.umeng.analytics.MobclickAgent;
 public class BaseWebActivity extends IZCBaseActivity implements WebViewEventListener {
     protected static final String TAG = BaseWebActivity.class.getSimpleName();
     /**
-     * Request code for the image chooser; the literal passed in openImageChooserActivity must stay
-     * equal to it.
+     * Request code for the image chooser.
      */
     private final static int FILE_CHOOSER_RESULT_CODE = 10000;
     protected String mUrl;
@@ -150,7 +149,7 @@ public class BaseWebActivity extends IZCBaseActivity implements WebViewEventList
                                         // The current URL is treated as the list page when it is a
                                         // substring of the fixed list URL; there back means exit
                                         // rather than goBack.
-                                        if ((new String("https://m.travel-app.example/webapp/cars/jiazhao/xsd/xsdlist?channelid=14257&popup=close&autoawaken=close")).contains(webView.getUrl())) {
+                                        if ("https://m.travel-app.example/webapp/cars/jiazhao/xsd/xsdlist?channelid=14257&popup=close&autoawaken=close".contains(webView.getUrl())) {
                                             mDoubleClickExitHelper.onKeyDown(keyCode, event);
                                         } else {
                                             webView.goBack();
@@ -278,7 +277,7 @@ public class BaseWebActivity extends IZCBaseActivity implements WebViewEventList
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        startActivityForResult(Intent.createChooser(i, "Image Chooser"), 10000);
+        startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
 
     @Override
