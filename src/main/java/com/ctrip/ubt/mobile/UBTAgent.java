@@ -151,5 +151,5 @@ public interface UBTAgent {
     /**
      *	JS log 打入的地方
      */
-    public boolean trackJSLog(String level, Map layer);
+    public boolean trackJSLog(String code, Map data);
 }

@@ -382,9 +382,7 @@ public class UBTMobileAgent implements UBTAgent {
 
 		Common common = commonBuilder.build();
 
-		SubPack newSubPack = new SubPack.Builder(subpack).common(common).build();
-
-		return newSubPack;
+		return new SubPack.Builder(subpack).common(common).build();
 	}
 
 	private void addToProtobufSend(Message msg,boolean saveToDB){
@@ -1166,7 +1164,7 @@ public class UBTMobileAgent implements UBTAgent {
 				// and left at 6500 gives 5500.
 				if(subpack.pv.size()>=1) {
 					Map<String,String> tag = new HashMap<String,String>();
-					PageView pv = new SubPack.Builder(subpack).pv.get(0);
+					PageView pv = subpack.pv.get(0);
 					tag.put("pagecode", pv.page);
 					long duration = currentTime-pv.ts;
 
@@ -1269,8 +1267,7 @@ public class UBTMobileAgent implements UBTAgent {
 			tagsMapFieldList.add(mapField);
 		}
 		userMetricBuilder.tags(tagsMapFieldList);
-		UserMetric userMetric =userMetricBuilder.build();
-		return userMetric;
+		return userMetricBuilder.build();
 	}
 	
 	
