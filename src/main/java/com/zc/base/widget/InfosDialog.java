@@ -45,8 +45,8 @@ public class InfosDialog extends Dialog {
 
 		private View.OnClickListener onClickListener;
 
-		public void setContentText(String data2) {
-			data = data2;
+		public void setContentText(String data) {
+			this.data = data;
 		}
 
 		public String getContextText() {
@@ -98,12 +98,12 @@ public class InfosDialog extends Dialog {
 			okBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The dialog closes before the caller's listener runs. With no listener, the
 					// button only closes it.
 					setdismiss();
 					if (onClickListener != null) {
-						onClickListener.onClick(arg0);
+						onClickListener.onClick(v);
 					}
 
 				}

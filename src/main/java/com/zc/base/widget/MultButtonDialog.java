@@ -56,8 +56,8 @@ public class MultButtonDialog extends Dialog {
 		private View.OnClickListener onClickListener2;
 		private View.OnClickListener onClickListener3;
 
-		public void setContentText(String data2) {
-			data = data2;
+		public void setContentText(String data) {
+			this.data = data;
 		}
 
 		public String getContextText() {
@@ -93,8 +93,8 @@ public class MultButtonDialog extends Dialog {
 		/**
 		 * Call only after create(). dialog is null before it and this call would throw.
 		 */
-		public void setCancelable(boolean bool){
-			dialog.setCancelable(bool);
+		public void setCancelable(boolean cancelable){
+			dialog.setCancelable(cancelable);
 		}
 
 		public CustomerDialog create() {
@@ -108,12 +108,12 @@ public class MultButtonDialog extends Dialog {
 			btn_01.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Each button dismisses the dialog before its own listener runs. A null
 					// listener leaves a button that only closes.
 					setdismiss();
 					if (onClickListener1 != null) {
-						onClickListener1.onClick(arg0);
+						onClickListener1.onClick(v);
 					}
 
 				}
@@ -122,10 +122,10 @@ public class MultButtonDialog extends Dialog {
 			btn_02.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setdismiss();
 					if (onClickListener2 != null) {
-						onClickListener2.onClick(arg0);
+						onClickListener2.onClick(v);
 					}
 					
 				}
@@ -134,10 +134,10 @@ public class MultButtonDialog extends Dialog {
 			btn_03.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setdismiss();
 					if (onClickListener3 != null) {
-						onClickListener3.onClick(arg0);
+						onClickListener3.onClick(v);
 					}
 					
 				}

@@ -163,9 +163,9 @@ public class SelectDialog extends Dialog {
 			this.listener = listener;
 		}
 
-		public void setCancelable(boolean bool) {
+		public void setCancelable(boolean cancelable) {
 			// Call only after create(). dialog is null before it.
-			dialog.setCancelable(bool);
+			dialog.setCancelable(cancelable);
 		}
 
 		public View getLayout(int layoutResID) {
@@ -189,7 +189,7 @@ public class SelectDialog extends Dialog {
 
 			okBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Unlike the other dialogs here, the listener runs before the dismiss.
 					if (listener != null) {
 						listener.onSelect(true);
@@ -201,7 +201,7 @@ public class SelectDialog extends Dialog {
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (listener != null) {
 						listener.onSelect(false);
 					}

@@ -51,7 +51,7 @@ public class SelectPopupWindow extends PopupWindow {
 		for (int i = 0; i < items.length; i++) {
 			View itemView = inflater.inflate(R.layout.item_alert_dialog, null);
 			Button button = (Button) itemView.findViewById(R.id.btn_item);
-			View grayLine = (View) itemView.findViewById(R.id.gray_line);
+			View grayLine = itemView.findViewById(R.id.gray_line);
 			// The first row hides its divider, so lines appear only between rows.
 			if (i == 0) {
 				grayLine.setVisibility(View.GONE);

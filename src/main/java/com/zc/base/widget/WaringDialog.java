@@ -57,8 +57,8 @@ public class WaringDialog extends Dialog {
 			this.onClickListener = onClickListener;
 		}
 
-		public void setContentText(String data2) {
-			data = data2;
+		public void setContentText(String data) {
+			this.data = data;
 		}
 
 		public String getContextText() {
@@ -68,8 +68,8 @@ public class WaringDialog extends Dialog {
 		/**
 		 * Call only after create(). titleText is null before it.
 		 */
-		public void setTitle(String title2) {
-			title = title2;
+		public void setTitle(String title) {
+			this.title = title;
 			titleText.setText(title);
 		}
 
@@ -146,12 +146,12 @@ public class WaringDialog extends Dialog {
 			okBtn = (Button) layoutView.findViewById(R.id.okBtn);
 			okBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The dialog closes before the caller's listener runs. A null listener only
 					// closes it.
 					setdismiss();
 					if (onClickListener != null) {
-						onClickListener.onClick(arg0);
+						onClickListener.onClick(v);
 					}
 				}
 			});
