@@ -1,6 +1,7 @@
 package stubs.business;
 
 import ctrip.business.CtripBusinessBean;
+import ctrip.business.ServerExceptionDefine;
 import ctrip.business.comm.ProcoltolHandle;
 import ctrip.business.handle.Serialize;
 import ctrip.business.model.ClientIDRequest;
@@ -181,12 +182,12 @@ public class BusinessServer {
     private Reply answer(Request request) {
         ServiceHandler handler = services.get(request.serviceCode);
         if (handler == null) {
-            return Reply.error(91002, "没有找到相关服务(" + request.serviceCode + ")");
+            return Reply.error(ServerExceptionDefine.EXP_NO_SUCH_BUSINESS, "没有找到相关服务(" + request.serviceCode + ")");
         }
         try {
             return handler.handle(request);
         } catch (Exception e) {
-            return Reply.error(90004, "服务出错：" + e);
+            return Reply.error(ServerExceptionDefine.EXP_SERVICE_FAIL, "服务出错：" + e);
         }
     }
 

@@ -43,8 +43,7 @@ public class BusinessRequestEntity {
      * 获取类 BusinessRequestEntity 的实例
      */
     public static BusinessRequestEntity getInstance() {
-        BusinessRequestEntity request = new BusinessRequestEntity();
-        return request;
+        return new BusinessRequestEntity();
     }
 
     /**

@@ -45,8 +45,8 @@ public class Executors {
 		// 90001 straight away.
 		if(!NetworkStateUtil.checkNetworkState()){
 			responseEntity.setResponseState("1");
-			responseEntity.setErrorCode(90001);
-			responseEntity.setErrorInfo(ServerExceptionDefine.getExceptionMsg(90001));
+			responseEntity.setErrorCode(ServerExceptionDefine.EXP_NETWORK_NOTAVAILABLE);
+			responseEntity.setErrorInfo(ServerExceptionDefine.getExceptionMsg(ServerExceptionDefine.EXP_NETWORK_NOTAVAILABLE));
 		}else{
 			Task task = new Task(requestEntity);
 			task.setStartTime(DateUtil.getCurrentTime());
@@ -144,14 +144,14 @@ public class Executors {
 						logTask("task_finish_tag", param);
 						
 						if(task.isSuccess()){
-							CommLogUtil.logMonitor("o_task_success", (float)totalInterval/1000f, param);
+							CommLogUtil.logMonitor("o_task_success", totalInterval/1000f, param);
 						}else{
 							// Only connection failures lower the server IP's weight. Timeouts and
 							// data errors leave it unchanged.
 							if(task.getFailType()==TaskFailEnum.CONNECTION_FAIL){
 								SocketFactory.downIPWeight(task.getIpForLog());
 							}
-							CommLogUtil.logMonitor("o_task_fail", (float)totalInterval/1000f, param);
+							CommLogUtil.logMonitor("o_task_fail", totalInterval/1000f, param);
 						}
 						// The trace ID has the form "clientID|serialNumber". It is stored on the
 						// request entity even when it is not logged.
@@ -402,20 +402,20 @@ public class Executors {
 			ResponseDataBean responseDataBean=task.getResponseDataBean();
 			if(responseDataBean.getResponseCode()==2){
 				responseEntity.setResponseState("1");
-				responseEntity.setErrorCode(90003);
-				responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(90003, task));
+				responseEntity.setErrorCode(ServerExceptionDefine.EXP_REQUEST_TIMEOUT);
+				responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(ServerExceptionDefine.EXP_REQUEST_TIMEOUT, task));
 			}else if(responseDataBean.getResponseCode()==1){//内部调用失败，请求成功
 				responseEntity.setResponseState("1");
 				responseEntity.errorCodeFromServer=ErrorCodeFromServerEnum.getEnumByValue(responseDataBean.getErrorCode());
 				String errorInfor=responseDataBean.getErrorInfor();
 				if(StringUtil.emptyOrNull(errorInfor)){
-					responseEntity.setErrorCode(90004);
-					responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(90004,task));
+					responseEntity.setErrorCode(ServerExceptionDefine.EXP_SERVICE_FAIL);
+					responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(ServerExceptionDefine.EXP_SERVICE_FAIL,task));
 				}else if(responseDataBean.getServiceCode().equals("95000000")){
 					responseEntity.setErrorCode(responseDataBean.getErrorCode());
 					responseEntity.setErrorInfo(errorInfor);
 				}else{
-					responseEntity.setErrorCode(10001);
+					responseEntity.setErrorCode(ServerExceptionDefine.EXP_FROM_SERVER_COMMON);
 					responseEntity.setErrorInfo(errorInfor);
 				}
 			}else if(responseDataBean.getResponseCode()==0){//内部调用成功，请求成功
@@ -424,27 +424,27 @@ public class Executors {
 				responseEntity.setErrorInfo("");
 			}else{
 				responseEntity.setResponseState("1");
-				responseEntity.setErrorCode(90004);
-				responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(90004,task));
+				responseEntity.setErrorCode(ServerExceptionDefine.EXP_SERVICE_FAIL);
+				responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(ServerExceptionDefine.EXP_SERVICE_FAIL,task));
 			}
 		}else{//请求过程出现异常，请求失败
 			responseEntity.setResponseState("1");
 			// A socket timeout maps to 90003 like response code 2. Local data failures give 90004
 			// and every other failure 90002.
 			if (task.getException() instanceof SocketTimeoutException) {
-				responseEntity.setErrorCode(90003);
-				responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(90003,task));
+				responseEntity.setErrorCode(ServerExceptionDefine.EXP_REQUEST_TIMEOUT);
+				responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(ServerExceptionDefine.EXP_REQUEST_TIMEOUT,task));
 			}else{
 				if(task.getFailType()==TaskFailEnum.BUILD_REQUEST_DATA_FAIL
 						||task.getFailType()==TaskFailEnum.BUILD_RESPONSE_DATA_FAIL 
 						||task.getFailType()==TaskFailEnum.RESPONSE_REPEAT_FAIL 
 						||task.getFailType()==TaskFailEnum.SERIALIZE_REQUEST_FAIL
 						|| task.getFailType() == TaskFailEnum.SERIALIZE_RESPONSE_FAIL){
-					responseEntity.setErrorCode(90004);
-					responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(90004,task));
+					responseEntity.setErrorCode(ServerExceptionDefine.EXP_SERVICE_FAIL);
+					responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(ServerExceptionDefine.EXP_SERVICE_FAIL,task));
 				}else{
-					responseEntity.setErrorCode(90002);
-					responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(90002,task));
+					responseEntity.setErrorCode(ServerExceptionDefine.EXP_NETWORK_NOGOOD);
+					responseEntity.setErrorInfo(ServerExceptionDefine.getErrorMessageWithFailTask(ServerExceptionDefine.EXP_NETWORK_NOGOOD,task));
 				}
 			}
 		}

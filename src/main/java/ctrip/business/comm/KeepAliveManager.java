@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class KeepAliveManager{
     
-    private static final String socket_factory_log_tag = "keepalive_manager";
+    private static final String keepalive_manager_log_tag = "keepalive_manager";
     
     /**
      * 单件实例
@@ -47,9 +47,9 @@ public class KeepAliveManager{
             public void run() {
                 try {
                 	doScanConnectionPool();
-                    CommLogUtil.e(socket_factory_log_tag,"心跳扫描扫描连接池完成");
+                    CommLogUtil.e(keepalive_manager_log_tag,"心跳扫描扫描连接池完成");
                 } catch (Exception e) {
-                	CommLogUtil.e(socket_factory_log_tag,"心跳扫描扫描连接池出现异常");
+                	CommLogUtil.e(keepalive_manager_log_tag,"心跳扫描扫描连接池出现异常");
                 }
             }
         }, 1, NetworkConfig.scanTimeInterval, TimeUnit.SECONDS);

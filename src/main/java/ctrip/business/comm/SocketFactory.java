@@ -85,7 +85,7 @@ public class SocketFactory {
 	
 	private void initIPCandidates() {
 		synchronized (socketFactoryLock) {
-			clearServerIPWeights();
+			addMissingServerIPWeights();
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class SocketFactory {
 	 * Only adds configured hosts that are missing, at weight 0. Existing weights are kept, and
 	 * hosts dropped from the config are never removed.
 	 */
-	private void clearServerIPWeights() {
+	private void addMissingServerIPWeights() {
 		synchronized (socketFactoryLock) {
 			ArrayList<String> ipList = CommConfig.getInstance()
 					.getCommConfigSource().getAllServerIPList();

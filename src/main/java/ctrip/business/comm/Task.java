@@ -1,6 +1,7 @@
 package ctrip.business.comm;
 
 import ctrip.business.BusinessRequestEntity;
+import ctrip.business.ServerExceptionDefine;
 import ctrip.business.ThreadStateManager;
 import ctrip.foundation.util.StringUtil;
 
@@ -424,7 +425,7 @@ public class Task {
 	 * 服务端下发防爬虫验证码
 	 */
 	public boolean shouldAntiBot() {
-		return (this.getResponseDataBean() != null) && (this.getResponseDataBean().getResponseCode() == 1) && (this.getResponseDataBean().getErrorCode() == 90005);
+		return (this.getResponseDataBean() != null) && (this.getResponseDataBean().getResponseCode() == 1) && (this.getResponseDataBean().getErrorCode() == ServerExceptionDefine.EXP_ANTI_BOT);
 	}
 
 	/**

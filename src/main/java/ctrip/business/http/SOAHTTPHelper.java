@@ -162,7 +162,7 @@ public class SOAHTTPHelper {
             private V parseResponse(Response response) throws IOException {
                 // Decoded with the request's encoding, which is utf-8 unless a subclass changes
                 // it.
-                return (V) JsonUtils.parse(new String(response.body().bytes(), request.getEncoding()), responseClass);
+                return JsonUtils.parse(new String(response.body().bytes(), request.getEncoding()), responseClass);
             }
         };
 

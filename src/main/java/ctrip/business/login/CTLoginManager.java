@@ -71,10 +71,10 @@ public class CTLoginManager implements CommConfig.ICommConfigSource {
 
 	}
 
-	public void init(Context c, String str) {
+	public void init(Context context, String str) {
 		// Registers itself as the config source and clears any IP, port and channel overrides.
 		// setEnvironmentIP and setChannelInfo therefore take effect only when called after init.
-		mContext = c;
+		mContext = context;
 		CommConfig.getInstance().setCommConfigSource(this);
 		CTLoginConfig.setApplication(mContext);
 		CtripLoginActionLogUtil.initApp(mContext);
@@ -134,8 +134,8 @@ public class CTLoginManager implements CommConfig.ICommConfigSource {
 		return instance;
 	}
 
-	public void setListener(CTLoginResultListener l) {
-		CTLoginSessionCache.getInstance(mContext).setLoginResultListener(l);
+	public void setListener(CTLoginResultListener listener) {
+		CTLoginSessionCache.getInstance(mContext).setLoginResultListener(listener);
 	}
 
 	public void setEnvironment(Environment eEnv) {
@@ -229,7 +229,7 @@ public class CTLoginManager implements CommConfig.ICommConfigSource {
 	public String getDeviceID() {
 		// API 23 and later use the MAC address plus Build.SERIAL. Earlier levels use the MAC
 		// address plus the IMEI.
-		return DeviceInfoUtil.getSDKVersionInt() >= 23 ?
+		return DeviceInfoUtil.getSDKVersionInt() >= Build.VERSION_CODES.M ?
                 DeviceInfoUtil.getMacAddress() + Build.SERIAL : DeviceInfoUtil.getMacAddress()
                 + DeviceInfoUtil.getTelePhoneIMEI();
 	}

@@ -17,11 +17,11 @@ public abstract class Sender {
     /**
      * 创建子任务SenderResult
      */
-    protected SenderResultModel createChildSenderResult(String mainToken, int i) {
+    protected SenderResultModel createChildSenderResult(String mainToken, int index) {
         SenderResultModel resultModel = new SenderResultModel();
         // Child token is the parent token plus the index, e.g. "abc" and 2 give "abc_2"; child
         // tasks always get task type 3.
-        String token = mainToken + "_" + i;
+        String token = mainToken + "_" + index;
         resultModel.setToken(token);
         resultModel.setTaskType(3);
         return resultModel;
