@@ -6,13 +6,10 @@ import android.content.SharedPreferences;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ctrip.ubt.mobile.util.ConnectionIPByPing;
+import com.ctrip.ubt.mobile.util.HttpDownUtil;
 import com.ctrip.ubt.mobile.util.LogCatUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,23 +93,17 @@ public class DispatcherContext {
     }
 
     private static String get(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != 200) {
-                throw new IOException("HTTP " + conn.getResponseCode());
+        final int[] status = {-1};
+        String body = HttpDownUtil.sendRequest(url, new HttpDownUtil.HttpPostFinishedListener() {
+            @Override
+            public void onPostFinished(String host, int responseCode, String content) {
+                status[0] = responseCode;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            conn.disconnect();
+        });
+        if (status[0] != 200) {
+            throw new IOException("HTTP " + status[0]);
         }
+        return body;
     }
 
     private SharedPreferences store() {

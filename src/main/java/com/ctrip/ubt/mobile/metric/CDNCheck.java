@@ -4,12 +4,8 @@ import android.content.Context;
 
 import com.ctrip.ubt.mobile.UBTMobileAgent;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
-import com.ctrip.ubt.mobile.util.LogCatUtil;
+import com.ctrip.ubt.mobile.util.HttpDownUtil;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,28 +30,16 @@ public class CDNCheck {
                 continue;
             }
             long start = System.currentTimeMillis();
-            int status = -1;
-            HttpURLConnection conn = null;
-            try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(10000);
-                status = conn.getResponseCode();
-                InputStream in = conn.getInputStream();
-                byte[] buf = new byte[4096];
-                while (in.read(buf) > 0) {
-                    // read the whole resource
+            final int[] status = {-1};
+            HttpDownUtil.sendRequest(url, new HttpDownUtil.HttpPostFinishedListener() {
+                @Override
+                public void onPostFinished(String host, int responseCode, String content) {
+                    status[0] = responseCode;
                 }
-            } catch (IOException e) {
-                LogCatUtil.w("UBTMobileAgent-CDNCheck", url + ": " + e);
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
-                }
-            }
+            });
             Map<String, String> tags = new HashMap<String, String>();
             tags.put("url", url);
-            tags.put("status", String.valueOf(status));
+            tags.put("status", String.valueOf(status[0]));
             UBTMobileAgent.getInstance().sendMetric("fx.ubt.mobile.cdn", System.currentTimeMillis() - start, tags);
         }
     }

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Synchronous HTTP calls of the QR debug mode: a JSON POST or a GET. The listener hears the host,
+ * Synchronous HTTP calls of the SDK (config, CDN check, QR debug mode): a JSON POST or a GET. The listener hears the host,
  * the status (-1 when no answer came) and the body on the calling thread before the call returns;
  * the call returns the body of a 2xx answer, else "".
  */
