@@ -44,7 +44,7 @@ public class ProcoltolHandle {
 		out.writeUTF(requestEntity.getRequestBean().getRealServiceCode());
 		int flags = (requestEntity.isProtocolBuffer() ? FLAG_PROTOCOL_BUFFER : 0)
 				| (requestEntity.isNeedEncrypted() ? FLAG_ENCRYPTED : 0)
-				| ("UTF-8".equalsIgnoreCase(NetworkConfig.getCharsetByRequestEntity(requestEntity)) ? FLAG_UTF8 : 0);
+				| (requestEntity.isUTF8Encoded() ? FLAG_UTF8 : 0);
 		out.writeByte(flags);
 		out.writeUTF(text(source.getClientID()));
 		out.writeUTF(text(source.getSystemCode()));

@@ -1,12 +1,11 @@
 package ctrip.business.fastlogin;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import ctrip.business.BusinessResponseEntity;
 import ctrip.business.CtripBusinessBean;
 import ctrip.business.base.logical.SenderCallBack;
+import ctrip.business.base.utils.ThreadUtils;
 import ctrip.business.login.businessmodel.UserInfoViewModel;
 import ctrip.business.login.cache.CTLoginSessionCache;
 import ctrip.business.login.config.CTLoginConfig;
@@ -63,7 +62,6 @@ public class CTFastLoginManager {
 	}
 
 	public static void sendFastLogin(String mobile, String verifyCode, final FastLoginCallBack callBack) {
-		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		LoginService.getInstance().sendFastLogin(mobile, verifyCode, new SenderCallBack() {
 			@Override
 			public void senderSuccess(String token, BusinessResponseEntity[] responseEntities) {
@@ -83,7 +81,7 @@ public class CTFastLoginManager {
 			}
 
 			private void finish(final boolean isSuccess, final CTLoginValidateResponse response) {
-				mainHandler.post(new Runnable() {
+				ThreadUtils.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						callBack.loginFinish(isSuccess, response);

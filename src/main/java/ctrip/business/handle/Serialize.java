@@ -1,8 +1,7 @@
 package ctrip.business.handle;
 
-import com.alibaba.fastjson.JSON;
-
 import ctrip.business.CtripBusinessBean;
+import ctrip.business.base.utils.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -81,11 +80,11 @@ public class Serialize {
 	}
 
 	public static byte[] serialize(CtripBusinessBean bean, String charsetName) throws Exception {
-		return JSON.toJSONString(bean).getBytes(charsetName);
+		return JsonUtils.toJson(bean).getBytes(charsetName);
 	}
 
 	public static Object deserialize(byte[] data, Class<?> beanClass, String charsetName) throws Exception {
-		return JSON.parseObject(new String(data, charsetName), beanClass);
+		return JsonUtils.parse(new String(data, charsetName), beanClass);
 	}
 
 	private static List<Field> messageFields(Class<?> beanClass) {

@@ -13,9 +13,6 @@ public class NetworkStateUtil {
 
 	private static NetworkInfo getActiveNetworkInfo() {
 		Context context = CTLoginConfig.getApplication();
-		if (context == null) {
-			return null;
-		}
 		try {
 			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			return manager == null ? null : manager.getActiveNetworkInfo();
