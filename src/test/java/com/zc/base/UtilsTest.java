@@ -38,6 +38,7 @@ public class UtilsTest {
         assertEquals(IZCPhoneNumUtil.PhoneNum_Result.RESULT_CORRECT, IZCPhoneNumUtil.checkPhoneNum("13812345678"));
         assertEquals("请输入11位的手机号", IZCPhoneNumUtil.checkPhoneNum("1381234567").getMessage());
         assertEquals(IZCPhoneNumUtil.PhoneNum_Result.RESULT_INCORRECT_LENGTH, IZCPhoneNumUtil.checkPhoneNum(null));
+        assertEquals(IZCPhoneNumUtil.PhoneNum_Result.RESULT_INCORRECT, IZCPhoneNumUtil.checkPhoneNum("1381234567a"));
     }
 
     @Test

@@ -42,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Login screen and login state, against the business and sign-in stand-ins (environment
- * DEV from the settings). Its own sandbox (graphics mode), since RetrofitClient keeps the first base
- * URL it gets.
+ * DEV from the settings). A sandbox apart from PicturePresenterTest's (graphics mode), since
+ * RetrofitClient keeps the first base URL it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
